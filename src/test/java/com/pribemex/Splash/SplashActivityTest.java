@@ -1,5 +1,6 @@
 package com.pribemex.Splash;
 
+import static com.pribemex.sao.GameHostExample.acceptPrompt;
 import static com.pribemex.sao.GameHostExample.endVideo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -7,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 
 import com.onevcat.uniwebview.AndroidPlugin;
 
@@ -26,12 +25,10 @@ public class SplashActivityTest {
 
     SplashActivity launchAndAccept() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        endVideo(splash);
+        String[] asked = acceptPrompt(splash);
         AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(shadowOf(prompt).getMessage().toString().contains("Storage"));
-        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(STORAGE, shadowOf(splash).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(STORAGE, asked[0]);
         return splash;
     }
 

@@ -41,24 +41,17 @@ public class GameHostExample {
         ShadowLog.stream = System.out;
         // Android launches the splash; the video ends
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        endVideo(splash);
         // the permission prompt: accept, Android grants
-        AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        System.out.println("PROMPT: " + shadowOf(prompt).getTitle() + " / " + shadowOf(prompt).getMessage());
-        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        String[] asked = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
+        String[] asked = acceptPrompt(splash);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
         splash.onRequestPermissionsResult(111, asked, new int[] {PackageManager.PERMISSION_GRANTED});
         AndroidPlugin game = startGame(splash);
 
-        // Android: Google Play's billing and the game's server
-        bindPlay();
+        // Android: the game's server; Google Play's billing is bound in initBilling
         GameServer server = new GameServer();
 
         // the game's C# scripts
-        JapanSdk.getApi().init();
-        waitFor(() -> logged("JapanGameSdk", "Query inventory finished"));
+        initBilling();
         JapanSdk.sdkDataTracking("12", "");
         JapanSdk.pay("gem_100", "1", "120", "100 Gems", "", "1", "",
                 "order1|uid42|s1|r1|channel7|120|" + server.url());
@@ -75,17 +68,30 @@ public class GameHostExample {
         shadowOf(video).getOnCompletionListener().onCompletion(null);
     }
 
+    /** Ends the splash video, prints the prompt and presses accept; returns the permissions it asked for. */
+    public static String[] acceptPrompt(SplashActivity splash) {
+        endVideo(splash);
+        AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        System.out.println("PROMPT: " + shadowOf(prompt).getTitle() + " / " + shadowOf(prompt).getMessage());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(splash).getLastRequestedPermission().requestedPermissions;
+    }
+
     public static AndroidPlugin startGame(Activity splash) {
         Intent next = shadowOf(splash).getNextStartedActivity();
         System.out.println("STARTED: " + next.getComponent().getClassName() + ", splash finishing: " + splash.isFinishing());
         return Robolectric.buildActivity(AndroidPlugin.class, next).setup().get();
     }
 
-    public static void bindPlay() {
+    /** Binds the Google Play stand-in as Android would, then calls init() as the C# scripts do. */
+    public static void initBilling() {
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.android.vending", "PlayBillingService"),
                 new PlayBillingService(RuntimeEnvironment.getApplication()));
+        JapanSdk.getApi().init();
+        waitFor(() -> logged("JapanGameSdk", "Query inventory finished"));
     }
 
     public static void runPurchaseScreen(Activity game) {

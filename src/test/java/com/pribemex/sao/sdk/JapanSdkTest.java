@@ -1,6 +1,6 @@
 package com.pribemex.sao.sdk;
 
-import static com.pribemex.sao.GameHostExample.bindPlay;
+import static com.pribemex.sao.GameHostExample.initBilling;
 import static com.pribemex.sao.GameHostExample.logged;
 import static com.pribemex.sao.GameHostExample.runPurchaseScreen;
 import static com.pribemex.sao.GameHostExample.waitFor;
@@ -47,12 +47,6 @@ public class JapanSdkTest {
         Field api = JapanSdk.class.getDeclaredField("japanSdk");
         api.setAccessible(true);
         api.set(null, null);
-    }
-
-    static void initBilling() {
-        bindPlay();
-        JapanSdk.getApi().init();
-        waitFor(() -> logged("JapanGameSdk", "Query inventory finished"));
     }
 
     static void pay(String extraInfo) {

@@ -250,10 +250,8 @@ public class JapanSdk {
 		return 1;
 	}
 
-	public void japanPay(final String productID, String buyCount, String totalPrice, String productName, String productDesc , String gseId,String payCallbackUrl,String extraInfo) {
+	public void japanPay(final String productID, String buyCount, String totalPrice, String productName, String productDesc , String gseId,String payCallbackUrl,final String extraInfo) {
 		Log.d(tag, "Launching purchase flow for gas.");
-		final String pID = productID;
-		final String payload = extraInfo;
 		if (mHelper == null)
 			return;
 
@@ -269,16 +267,15 @@ public class JapanSdk {
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				mHelper.launchPurchaseFlow(UnityPlayer.currentActivity, pID, PAY_REQUEST, mPurchaseListener, payload);
+				mHelper.launchPurchaseFlow(UnityPlayer.currentActivity, productID, PAY_REQUEST, mPurchaseListener, extraInfo);
 			}
 		});
 
 	}
 	
 	
-	void callbackToServer(Purchase purchase) {
+	void callbackToServer(final Purchase purchase) {
     //TODO 需要验签名
-		final Purchase purchaseT = purchase;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -287,8 +284,8 @@ public class JapanSdk {
 				String pay_amount =  "";
 				String url =  "";
 				//decode
-				String extra_info = purchaseT.getDeveloperPayload();
-				Log.w("JapanGameSdk", "purchase.getDeveloperPayload :  "+extra_info);
+				String extra_info = purchase.getDeveloperPayload();
+				Log.w(tag, "purchase.getDeveloperPayload :  "+extra_info);
 
 				try {
 					String extra[] = extra_info.split(extraInfoSplit);
@@ -310,13 +307,13 @@ public class JapanSdk {
 				Map<String, String> dataMap = new HashMap<String, String>();
 				dataMap.put("channel_id", channel_id);
 				dataMap.put("extra_info", extra_info);
-				dataMap.put("order_sn", purchaseT.getOrderId());
+				dataMap.put("order_sn", purchase.getOrderId());
 				dataMap.put("pay_amount", pay_amount);
 				dataMap.put("pay_status", "1");
-				dataMap.put("pay_time", Long.toString(purchaseT.getPurchaseTime()));
+				dataMap.put("pay_time", Long.toString(purchase.getPurchaseTime()));
 				dataMap.put("uid", uid);
-				dataMap.put("oauth_signature", purchaseT.getSignature());
-				dataMap.put("googleJson", purchaseT.getOriginalJson());
+				dataMap.put("oauth_signature", purchase.getSignature());
+				dataMap.put("googleJson", purchase.getOriginalJson());
 				String qureyStringData = HttpHelper.urlEncodeUTF8(dataMap);
 
 				HttpHelper.sendPost(url, qureyStringData,new HttpHelper.Handler() {
@@ -328,13 +325,13 @@ public class JapanSdk {
 					@Override
 					public void OnSuccess(String msg) {
 						//nothing to do now
-						Log.w("JapanGameSdk", "post pay data to server success, and return msg is: "+msg);
+						Log.w(tag, "post pay data to server success, and return msg is: "+msg);
 					}
 				});
 
 				JSONObject jsonObject=new JSONObject();
 				try {
-					jsonObject.put("order_sn",purchaseT.getOrderId());
+					jsonObject.put("order_sn",purchase.getOrderId());
 					jsonObject.put("order_price", pay_amount);
 					jsonObject.put("extra_info", extra_info);
 				} catch (Exception e) {
@@ -403,10 +400,10 @@ public class JapanSdk {
 	 * 
 	 * @param eventIdentifier
 	 *        事件标识
-	 * @param None
+	 * @param unused
 	 *        未使用
 	 */
-	public static void sdkDataTracking(String eventIdentifier, String None) {
+	public static void sdkDataTracking(String eventIdentifier, String unused) {
 		  Log.d(tag, "sdkDataTracking :  "+eventIdentifier);
 		try {
 			final int id = Integer.parseInt(eventIdentifier,10);

@@ -26,13 +26,13 @@ import org.json.JSONException;
 public class IabHelper {
     static final String TAG = "IabHelper";
     static final int API_VERSION = 3;
-    static final String ITEM_TYPE_INAPP = "inapp";
+    public static final String ITEM_TYPE_INAPP = "inapp";
 
     static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
     static final int IABHELPER_REMOTE_EXCEPTION = -1001;
-    static final int IABHELPER_BAD_RESPONSE = -1002;
+    public static final int IABHELPER_BAD_RESPONSE = -1002;
     static final int IABHELPER_SEND_INTENT_FAILED = -1004;
-    static final int IABHELPER_UNKNOWN_ERROR = -1008;
+    public static final int IABHELPER_UNKNOWN_ERROR = -1008;
 
     static final String[] BILLING_DESC = ("OK/User Canceled/Unknown/Billing Unavailable/Item unavailable/"
             + "Developer Error/Error/Item Already Owned/Item not owned").split("/");

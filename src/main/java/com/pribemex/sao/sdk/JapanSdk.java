@@ -172,7 +172,7 @@ public class JapanSdk {
 		mHelper.flagEndAsync();
 
 		if (data == null) {
-			IabResult result = new IabResult(-1002, "Null data in IAB result");
+			IabResult result = new IabResult(IabHelper.IABHELPER_BAD_RESPONSE, "Null data in IAB result");
 			if (mPurchaseListener != null) {
 				mPurchaseListener.onIabPurchaseFinished(result, null);
 			}
@@ -185,7 +185,7 @@ public class JapanSdk {
 
 		if (resultCode == Activity.RESULT_OK && responseCode == 0) {
 			if (purchaseData == null || dataSignature == null) {
-				IabResult result = new IabResult(-1008,
+				IabResult result = new IabResult(IabHelper.IABHELPER_UNKNOWN_ERROR,
 						"IAB returned null purchaseData or dataSignature");
 				if (mPurchaseListener != null) {
 					mPurchaseListener.onIabPurchaseFinished(result, null);
@@ -195,10 +195,10 @@ public class JapanSdk {
 
 			Purchase purchase = null;
 			try {
-				purchase = new Purchase("inapp", purchaseData, dataSignature);
+				purchase = new Purchase(IabHelper.ITEM_TYPE_INAPP, purchaseData, dataSignature);
 			} catch (JSONException e) {
 				e.printStackTrace();
-				IabResult result = new IabResult(-1002, "Failed to parse purchase data.");
+				IabResult result = new IabResult(IabHelper.IABHELPER_BAD_RESPONSE, "Failed to parse purchase data.");
 				if (mPurchaseListener != null) {
 					mPurchaseListener.onIabPurchaseFinished(result, null);
 				}
